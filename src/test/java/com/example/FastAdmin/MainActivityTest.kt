@@ -46,6 +46,7 @@ class MainActivityTest {
         else -> emptyList()
     }
 
+    // The manager's texts less its last two, the ADD NEW and DELETE buttons.
     private fun managerRows() = texts(shadowOf(dialog("Manage Admin Boards")).view).dropLast(2)
 
     private fun find(view: View, text: String): TextView? = when (view) {
