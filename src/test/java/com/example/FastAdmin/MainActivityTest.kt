@@ -40,23 +40,19 @@ class MainActivityTest {
         return dialog
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    private fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
     }
 
     // The manager's texts less its last two, the ADD NEW and DELETE buttons.
-    private fun managerRows() = texts(shadowOf(dialog("Manage Admin Boards")).view).dropLast(2)
+    private fun managerRows() = textViews(shadowOf(dialog("Manage Admin Boards")).view).map { it.text.toString() }.dropLast(2)
 
-    private fun find(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
+    private fun find(view: View, text: String) = textViews(view).first { it.text.toString() == text }
 
     private fun tap(text: String) {
-        val view = find(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view, text)!!
+        val view = find(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view, text)
         (if (view.hasOnClickListeners()) view else view.parent as View).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -69,7 +65,7 @@ class MainActivityTest {
     private fun addBoard(typed: String, which: Int = AlertDialog.BUTTON_POSITIVE) {
         tap("ADD NEW")
         val dialog = dialog("Add New Domain")
-        (shadowOf(dialog).view as ViewGroup).getChildAt(0).let { (it as EditText).setText(typed) }
+        ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText(typed)
         press(dialog, which)
     }
 
@@ -82,7 +78,7 @@ class MainActivityTest {
         val manager = dialog("Manage Admin Boards")
         assertEquals("Tap to select a board:", shadowOf(manager).message)
         assertEquals(listOf("No domains saved. Tap ADD NEW below."), managerRows())
-        assertFalse(find(shadowOf(manager).view, "DELETE")!!.isEnabled)
+        assertFalse(find(shadowOf(manager).view, "DELETE").isEnabled)
         press(manager, AlertDialog.BUTTON_NEGATIVE)
         assertTrue(controller.get().isFinishing)
     }
