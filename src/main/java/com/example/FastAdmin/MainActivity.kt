@@ -29,6 +29,8 @@ class MainActivity : AppCompatActivity() {
      */
     private var myWebView: WebView? = null
     private lateinit var sharedPrefs: SharedPreferences
+    // The manager on screen, dismissed when a refreshed one replaces it.
+    private var managerDialog: AlertDialog? = null
 
     // --- Color Palette ---
     private val COLOR_BG = 0xFF1A1B26.toInt()
@@ -167,8 +169,10 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton("EXIT") { _, _ ->
                 finish()
             }
+            .setCancelable(false)
 
-        dialogBuilder.show()
+        managerDialog?.dismiss()
+        managerDialog = dialogBuilder.show()
     }
 
     private fun createStyledButton(text: String, bgColor: Int, textColor: Int): Button {

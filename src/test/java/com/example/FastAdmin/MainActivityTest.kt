@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -46,8 +47,11 @@ class MainActivityTest {
         else -> emptyList()
     }
 
-    // The manager's texts less its last two, the ADD NEW and DELETE buttons.
-    private fun managerRows() = textViews(shadowOf(dialog("Manage Admin Boards")).view).map { it.text.toString() }.dropLast(2)
+    // The manager's texts less its last two, the ADD NEW and DELETE buttons; no older manager may show beside it.
+    private fun managerRows(): List<String> {
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+        return textViews(shadowOf(dialog("Manage Admin Boards")).view).map { it.text.toString() }.dropLast(2)
+    }
 
     private fun find(view: View, text: String) = textViews(view).first { it.text.toString() == text }
 
@@ -77,6 +81,7 @@ class MainActivityTest {
         val controller = launch()
         val manager = dialog("Manage Admin Boards")
         assertEquals("Tap to select a board:", shadowOf(manager).message)
+        assertFalse(shadowOf(manager).isCancelable)
         assertEquals(listOf("No domains saved. Tap ADD NEW below."), managerRows())
         assertFalse(find(shadowOf(manager).view, "DELETE").isEnabled)
         press(manager, AlertDialog.BUTTON_NEGATIVE)
